@@ -47,19 +47,7 @@ public abstract class BaseActionActivity extends Activity {
 			findViewById(R.id.ivActionShare).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// An open popup is closed first so it does not stay over the share chooser.
-					if (popUp != null && popUp.isShowing()) {
-						popUp.dismiss();
-					}
-
-					Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-					sendIntent.setType("text/plain");
-					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-							getString(R.string.share_text, getPackageName()));
-					try {
-						startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
-					} catch (Exception ignored) {
-					}
+					share();
 				}
 			});
 			findViewById(R.id.ivActionMore).setOnClickListener(new View.OnClickListener() {
@@ -130,6 +118,25 @@ public abstract class BaseActionActivity extends Activity {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Opens a chooser to share the app's text
+	 */
+	protected void share() {
+		// An open popup is closed first so it does not stay over the share chooser.
+		if (popUp != null && popUp.isShowing()) {
+			popUp.dismiss();
+		}
+
+		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+				getString(R.string.share_text, getPackageName()));
+		try {
+			startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
+		} catch (Exception ignored) {
 		}
 	}
 

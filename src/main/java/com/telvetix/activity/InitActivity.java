@@ -192,6 +192,7 @@ public class InitActivity extends BaseActionActivity {
 
 		// Only the ad retry uses this handler.
 		handler = new Handler();
+		loadInterstitials();
 
 	}
 

@@ -237,6 +237,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 	}
 
 	private void shareGlobal() {
+		share();
 	}
 
 	private void nextLevel() {
