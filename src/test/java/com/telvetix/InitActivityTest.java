@@ -107,14 +107,16 @@ public class InitActivityTest {
 	}
 
 	@Test
-	public void plusCardWantsLevelEightEnabled() {
+	public void plusCardWantsLevelNineEnabled() {
+		// Level 8 enabled but not yet completed.
+		app.setLevelCompleted(app.getAllLevels().get(4));
 		card(8).performClick();
 		assertEquals(app.getString(R.string.toast_complete_level_to_unlock, 8), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(init).getNextStartedActivity());
 	}
 
 	private Intent pick(Uri photo) {
-		app.setLevelCompleted(app.getAllLevels().get(4));
+		app.setLevelCompleted(app.getAllLevels().get(7));
 		card(8).performClick();
 		Intent pick = shadowOf(init).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -26,17 +26,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** Playing a level in PuzzleActivity, its buttons and its popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleActivityTest {
 	private final PuzzleApplication app = (PuzzleApplication) RuntimeEnvironment.getApplication();
 
-	private PuzzleActivity start(LevelModel level) {
+	private ActivityController<PuzzleActivity> launch(LevelModel level) {
 		Intent intent = new Intent(app, PuzzleActivity.class).putExtra(PuzzleActivity.EXTRA_LEVEL, level);
-		return Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
+	}
+
+	private PuzzleActivity start(LevelModel level) {
+		return launch(level).get();
+	}
+
+	/** The clock threads that started since the given snapshot of live threads. */
+	private static Set<Thread> newTimers(Set<Thread> before) {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+				timers.add(thread);
+			}
+		}
+		return timers;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -132,13 +151,25 @@ public class PuzzleActivityTest {
 		assertEquals(View.GONE, visibility(puzzle, R.id.imageViewPuzzle));
 		assertEquals(View.VISIBLE, visibility(puzzle, R.id.AbsoluteLayout1));
 		assertEquals(View.VISIBLE, visibility(puzzle, R.id.tvRestart));
+
+		// A main thread that falls behind the clock still ends the preview and the game.
+		puzzle.findViewById(R.id.tvRestart).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, visibility(puzzle, R.id.imageViewPuzzle));
+		Thread.sleep(6500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.you_lose_label), text(puzzle, R.id.tvPuzzle));
+		assertEquals(View.GONE, visibility(puzzle, R.id.imageViewPuzzle));
 	}
 
 	@Test
-	public void restartAndCloseAskFirstAndTheHintShowsUntilItsOk() {
+	public void restartAndCloseAskFirstAndTheHintShowsUntilItsOk() throws Exception {
 		LevelModel level = new LevelModel(99, LevelModel.GAME_DIFFICULTY_EASY, -1, 1, R.drawable.puzz_001);
 		start(level);
-		PuzzleActivity puzzle = start(level);
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ActivityController<PuzzleActivity> controller = launch(level);
+		Set<Thread> timers = newTimers(before);
+		PuzzleActivity puzzle = controller.get();
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.tap_tile_to_move), shadowOf(hint).getMessage());
@@ -164,6 +195,12 @@ public class PuzzleActivityTest {
 		puzzle.onBackPressed();
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(puzzle.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(timers.isEmpty());
+		for (Thread timer : timers) {
+			timer.join(2000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	@Test

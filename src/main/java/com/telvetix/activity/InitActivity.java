@@ -23,7 +23,8 @@ import com.telvetix.application.PuzzleApplication;
 import com.telvetix.model.LevelModel;
 import com.telvetix.widget.Card;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Init activity. Choose level
@@ -110,7 +111,7 @@ public class InitActivity extends BaseActionActivity {
 					try {
 						yourSelectedImage = decodeUri(selectedImage);
 						launchLevel(yourSelectedImage);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(this, R.string.toast_cant_open_image, Toast.LENGTH_LONG).show();
 					}
@@ -128,9 +129,9 @@ public class InitActivity extends BaseActionActivity {
 	 * 
 	 * @param selectedImage
 	 * @return
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -138,7 +139,9 @@ public class InitActivity extends BaseActionActivity {
 		o.inJustDecodeBounds = true;
 		// openInputStream throws FileNotFoundException for an unreadable uri, which the caller
 		// turns into a toast.
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		// Find the correct scale value. It should be the power of 2.
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -159,8 +162,9 @@ public class InitActivity extends BaseActionActivity {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		// A second stream is opened because the first was consumed by the bounds pass.
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null,
-				o2);
+		try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 
 	}
 
@@ -194,6 +198,14 @@ public class InitActivity extends BaseActionActivity {
 		handler = new Handler();
 		loadInterstitials();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Drops pending ad retries, and the listener that would post more, with the activity.
+		handler.removeCallbacksAndMessages(null);
+		interstitialAdExit.setAdListener(null);
+		super.onDestroy();
 	}
 
 	protected void onResume() {
@@ -272,8 +284,8 @@ public class InitActivity extends BaseActionActivity {
 			iv[MAX_LEVELS].startAnimation(rAnim);
 			iv[MAX_LEVELS].setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// The custom-photo puzzle requires level 8 to be enabled.
-					if (!PuzzleApplication.getInstance().isLevelEnabled(MAX_LEVELS)) {
+					// The custom-photo puzzle requires level 9 to be enabled, as completing level 8 does.
+					if (!PuzzleApplication.getInstance().isLevelEnabled(LEVEL_UNLOCK_GALLERY)) {
 						Toast.makeText(InitActivity.this, getString(R.string.toast_complete_level_to_unlock, MAX_LEVELS),
 								Toast.LENGTH_LONG).show();
 					} else {

@@ -44,10 +44,18 @@ public class LevelsActivity extends BaseActionActivity {
 		super.onResume();
 		
 		// attach interstitials
-		if (interstitialAdExit != null) {
+		if (interstitialAdExit != null && interstitialAdExit.isLoaded()) {
 			interstitialAdExit.show();
 		}
 		recreateAdapter();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Drops pending ad retries, and the listener that would post more, with the activity.
+		handler.removeCallbacksAndMessages(null);
+		interstitialAdExit.setAdListener(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -99,6 +99,13 @@ public class PuzzleActivity extends BaseActionActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Ends the clock's thread, which would go on posting to this activity once it is gone.
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		close();
 	}
@@ -335,7 +342,9 @@ public class PuzzleActivity extends BaseActionActivity implements
 				}
 
 				// The timer thread cannot touch views, so UI work is posted through the handler
-				// made in onCreate.
+				// made in onCreate. The runnable checks this tick's value, as time may change before
+				// it runs.
+				final int tick = time;
 				handler.post(new Runnable() {
 
 					@Override
@@ -346,16 +355,16 @@ public class PuzzleActivity extends BaseActionActivity implements
 
 						// End of the preview: hide the full image and show the tile grid that
 						// setPuzzle hid.
-						if (time == allowedTime) {
+						if (tick == allowedTime) {
 							ivPuzzle.setVisibility(View.GONE);
 							rLayoutPuzzle.setVisibility(View.VISIBLE);
 
 						}
-						if (allowedTime > 0 && time == 0) {
+						if (allowedTime > 0 && tick == 0) {
 							// Time is over!
 							youLose();
-						} else if ((allowedTime > 0 && time >= 0)
-								|| time <= allowedTime) {
+						} else if ((allowedTime > 0 && tick >= 0)
+								|| tick <= allowedTime) {
 							// Nothing to do when we are solving a puzzle with
 							// time as restrictive factor
 						}

@@ -18,6 +18,8 @@ public class Card extends CardView {
     private final ImageView image;
     private          ImageView bg;
     private final BitmapFactory.Options opts = new BitmapFactory.Options();
+    /** The latest resource asked of setImageResource; an older decode that ends later is dropped. */
+    private int requestedRes;
 
     public Card(Context context) {
         this(context, null);
@@ -65,6 +67,7 @@ public class Card extends CardView {
     }
 
     public void setImageResource(final int imgRes) {
+        requestedRes = imgRes;
         // Decode and round off the UI thread, then hand the drawable back to the view
         Thread t = new Thread() {
             @Override
@@ -84,7 +87,9 @@ public class Card extends CardView {
                         image.post(new Runnable() {
                             @Override
                             public void run() {
-                                image.setImageDrawable(rounded);
+                                if (requestedRes == imgRes) {
+                                    image.setImageDrawable(rounded);
+                                }
                             }
                         });
                     }
