@@ -108,10 +108,10 @@ public abstract class BaseActionActivity extends Activity {
 						}
 
 						int width = (int) getResources().getDimension(R.dimen.popup_width);
-						int heigth = (int) getResources().getDimension(R.dimen.popup_height);
+						int height = (int) getResources().getDimension(R.dimen.popup_height);
 						// A non-focusable popup leaves key events with the activity, which is why
 						// onKeyDown below can close it.
-						popUp = new PopupWindow(popview, width, heigth, false);
+						popUp = new PopupWindow(popview, width, height, false);
 						popUp.showAsDropDown(findViewById(R.id.ivActionMore), rightMargin, 0);
 					}
 				}

@@ -587,23 +587,22 @@ public class PuzzleActivity extends BaseActionActivity implements
 			@Override
 			public void run() {
 
-				// Despite the names, "seconds" holds whole minutes and "minutes" holds the
-				// remaining seconds, and the format prints them in that order. For time 125 this
+				// Whole minutes and the remaining seconds, printed in that order. For time 125 this
 				// gives 2 and 5, shown as "02 : 05".
-				int seconds = (int) Math.abs((time)) / 60;
-				int minutes = (int) Math.abs(time) - (seconds * 60);
+				int minutes = (int) Math.abs((time)) / 60;
+				int seconds = (int) Math.abs(time) - (minutes * 60);
 				// During the preview the clock shows the preview seconds left, not the level time.
 				if (time > allowedTime) {
-					seconds = (int) Math.abs((time - allowedTime)) / 60;
-					minutes = (int) Math.abs(time - allowedTime)
-							- (seconds * 60);
+					minutes = (int) Math.abs((time - allowedTime)) / 60;
+					seconds = (int) Math.abs(time - allowedTime)
+							- (minutes * 60);
 				}
 
 				// Untimed levels with a move limit show only moves, and timed levels without one
 				// show only the clock. Otherwise both are shown.
 				if (allowedTime == -1 && time < MAX_SECONDS_PREVIEW && time >= 0) {
 					tvPuzzle.setText(String.format(Locale.getDefault(),
-							"%02d : %02d\n%d movs.", seconds, minutes,
+							"%02d : %02d\n%d movs.", minutes, seconds,
 							movements));
 				} else {
 					if (allowedTime < 0 && allowedMovements > 0) {
@@ -611,10 +610,10 @@ public class PuzzleActivity extends BaseActionActivity implements
 								"%d movs.", movements));
 					} else if (allowedTime > 0 && allowedMovements < 0) {
 						tvPuzzle.setText(String.format(Locale.getDefault(),
-								"%02d : %02d", seconds, minutes));
+								"%02d : %02d", minutes, seconds));
 					} else {
 						tvPuzzle.setText(String.format(Locale.getDefault(),
-								"%02d : %02d\n%d movs.", seconds, minutes,
+								"%02d : %02d\n%d movs.", minutes, seconds,
 								movements));
 					}
 				}
