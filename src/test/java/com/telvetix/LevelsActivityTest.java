@@ -54,7 +54,7 @@ public class LevelsActivityTest {
 		grid.performItemClick(first, 0, 0);
 		Intent play = shadowOf(levels).getNextStartedActivity();
 		assertEquals(PuzzleActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(1, ((LevelModel) play.getSerializableExtra("extraPuzzle")).getLevel());
+		assertEquals(1, ((LevelModel) play.getSerializableExtra(PuzzleActivity.EXTRA_LEVEL)).getLevel());
 
 		controller.pause();
 		assertNull(grid.getAdapter());

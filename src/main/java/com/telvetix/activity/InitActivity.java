@@ -386,7 +386,7 @@ public class InitActivity extends BaseActionActivity {
 			app.setLevelBitmap(null);
 
 			Intent intent = new Intent(getApplicationContext(), PuzzleActivity.class);
-			intent.putExtra("extraPuzzle", lm);
+			intent.putExtra(PuzzleActivity.EXTRA_LEVEL, lm);
 
 			startActivityForResult(intent, REQUEST_CODE_START_LEVEL);
 		}

@@ -128,7 +128,7 @@ public class LevelsActivity extends BaseActionActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(getApplicationContext(), PuzzleActivity.class);
-					intent.putExtra("extraPuzzle", lm);
+					intent.putExtra(PuzzleActivity.EXTRA_LEVEL, lm);
 					// Not started for a result; progress is picked up by rebinding in onResume.
 					startActivity(intent);
 				}

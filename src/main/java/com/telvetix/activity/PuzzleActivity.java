@@ -121,7 +121,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 			Log.d(TAG, "starting game with bitmap...");
 			// A bitmap set on the application replaces whatever level came in the intent with this
 			// fixed one.
-			levelModel = new LevelModel(-1, 1, 1200, -1, 0);
+			levelModel = new LevelModel(-1, LevelModel.GAME_DIFFICULTY_MEDIUM, 1200, -1, 0);
 		}
 		// With a level but no bitmap, setPuzzle later decodes the level's resource.
 		if (levelModel == null && theBitmap == null) {
@@ -134,17 +134,17 @@ public class PuzzleActivity extends BaseActionActivity implements
 		this.allowedTime = levelModel.getTime();
 		this.allowedMovements = levelModel.getAllowedMovements();
 
-		// Difficulty 1, 2 and 3 give 4x4, 5x5 and 6x6 grids. Any other value gives 3x3.
+		// Medium, hard and expert give 4x4, 5x5 and 6x6 grids. Any other value gives 3x3.
 		switch (difficulty) {
-		case 1:
+		case LevelModel.GAME_DIFFICULTY_MEDIUM:
 			numRows = 4;
 			numCols = 4;
 			break;
-		case 2:
+		case LevelModel.GAME_DIFFICULTY_HARD:
 			numRows = 5;
 			numCols = 5;
 			break;
-		case 3:
+		case LevelModel.GAME_DIFFICULTY_EXPERT:
 			numRows = 6;
 			numCols = 6;
 			break;

@@ -231,7 +231,7 @@ public class PuzzleApplication extends Application {
 		boolean result = true;
 		// Levels 1 to 3 are always open. Any higher level is open if it or one of the three before
 		// it has been completed. For example, level 10 opens once any of 7, 8, 9 or 10 is done.
-		if (level > 3) {
+		if (level > LEVEL_OFFSET) {
 			result = 
 					(isLevelCompleted(level - LEVEL_OFFSET + 0) ||
 					 isLevelCompleted(level - LEVEL_OFFSET + 1) ||
