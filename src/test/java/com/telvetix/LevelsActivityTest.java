@@ -28,7 +28,7 @@ public class LevelsActivityTest {
 	private final PuzzleApplication app = (PuzzleApplication) RuntimeEnvironment.getApplication();
 
 	private static int indicator(View item) {
-		ImageView close = (ImageView) item.findViewById(R.id.imageViewClose);
+		ImageView close = item.findViewById(R.id.imageViewClose);
 		return close.getVisibility() == View.VISIBLE ? shadowOf(close.getDrawable()).getCreatedFromResId() : 0;
 	}
 
@@ -37,7 +37,7 @@ public class LevelsActivityTest {
 		app.setLevelCompleted(app.getAllLevels().get(0));
 		ActivityController<LevelsActivity> controller = Robolectric.buildActivity(LevelsActivity.class).setup();
 		LevelsActivity levels = controller.get();
-		GridView grid = (GridView) levels.findViewById(R.id.gridViewLevels);
+		GridView grid = levels.findViewById(R.id.gridViewLevels);
 		assertEquals(64, grid.getAdapter().getCount());
 
 		View first = grid.getAdapter().getView(0, null, grid);

@@ -68,7 +68,7 @@ public class PuzzleActivityTest {
 
 	/** The tile that stands at the cell (i, j), or null for the gap. */
 	private static Cuadros tileAt(Activity activity, int i, int j) {
-		ViewGroup board = (ViewGroup) activity.findViewById(R.id.AbsoluteLayout1);
+		ViewGroup board = activity.findViewById(R.id.AbsoluteLayout1);
 		for (int k = 0; k < board.getChildCount(); k++) {
 			Cuadros tile = (Cuadros) board.getChildAt(k);
 			if (tile.image != null && tile.getCurrentPos().equals(new TilePosition(i, j))) {
@@ -83,7 +83,7 @@ public class PuzzleActivityTest {
 	 * gap is then left of it, and that tile's slide solves the puzzle. Returns the grid's side.
 	 */
 	private static int oneSlideFromSolved(Activity activity) {
-		ViewGroup board = (ViewGroup) activity.findViewById(R.id.AbsoluteLayout1);
+		ViewGroup board = activity.findViewById(R.id.AbsoluteLayout1);
 		int side = (int) Math.round(Math.sqrt(board.getChildCount()));
 		for (int k = 0; k < board.getChildCount(); k++) {
 			Cuadros tile = (Cuadros) board.getChildAt(k);

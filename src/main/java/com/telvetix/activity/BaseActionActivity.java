@@ -130,9 +130,9 @@ public abstract class BaseActionActivity extends Activity {
 			popUp.dismiss();
 		}
 
-		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		sendIntent.putExtra(Intent.EXTRA_TEXT,
 				getString(R.string.share_text, getPackageName()));
 		try {
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));

@@ -174,19 +174,19 @@ public class InitActivity extends BaseActionActivity {
 
 		// load view
 		setContentView(R.layout.activity_init);
-		header = ((ImageView) findViewById(R.id.header));
+		header = findViewById(R.id.header);
 
 		// load widgets
 		iv = new Card[levelDrawables.length+1];
-		iv[0] = (Card) findViewById(R.id.circle0);
-		iv[1] = (Card) findViewById(R.id.circle1);
-		iv[2] = (Card) findViewById(R.id.circle2);
-		iv[3] = (Card) findViewById(R.id.circle3);
-		iv[4] = (Card) findViewById(R.id.circle4);
-		iv[5] = (Card) findViewById(R.id.circle5);
-		iv[6] = (Card) findViewById(R.id.circle6);
-		iv[7] = (Card) findViewById(R.id.circle7);
-		iv[8] = (Card) findViewById(R.id.circle8);
+		iv[0] = findViewById(R.id.circle0);
+		iv[1] = findViewById(R.id.circle1);
+		iv[2] = findViewById(R.id.circle2);
+		iv[3] = findViewById(R.id.circle3);
+		iv[4] = findViewById(R.id.circle4);
+		iv[5] = findViewById(R.id.circle5);
+		iv[6] = findViewById(R.id.circle6);
+		iv[7] = findViewById(R.id.circle7);
+		iv[8] = findViewById(R.id.circle8);
 
 		// install launcher shortcut on first start
 		createShortcut();

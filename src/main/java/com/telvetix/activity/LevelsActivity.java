@@ -66,7 +66,7 @@ public class LevelsActivity extends BaseActionActivity {
 
 		setContentView(R.layout.activity_levels);
 
-		gvLevels = (GridView) findViewById(R.id.gridViewLevels);
+		gvLevels = findViewById(R.id.gridViewLevels);
 
 		setActions();
 		loadInterstitials();

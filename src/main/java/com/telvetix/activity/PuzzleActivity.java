@@ -156,9 +156,9 @@ public class PuzzleActivity extends BaseActionActivity implements
 
 		setContentView(R.layout.activity_puzzle_new);
 
-		this.rLayoutPuzzle = (AbsoluteLayout) findViewById(R.id.AbsoluteLayout1);
-		this.ivPuzzle = (ImageView) findViewById(R.id.imageViewPuzzle);
-		this.tvPuzzle = (TextView) findViewById(R.id.tvPuzzle);
+		this.rLayoutPuzzle = findViewById(R.id.AbsoluteLayout1);
+		this.ivPuzzle = findViewById(R.id.imageViewPuzzle);
+		this.tvPuzzle = findViewById(R.id.tvPuzzle);
 		this.tvPuzzle.setTypeface(((PuzzleApplication) getApplication())
 				.getFont());
 
@@ -446,8 +446,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 		// both fire for one tap, so this keeps it to one move.
 		if ((timeInMillis - lastTimestamp) >= THRESHOLD) {
 			lastTimestamp = timeInMillis;
-			Cuadros v = (Cuadros) view;
-			if (v != null) {
+			if (view != null) {
 				moveTile(view);
 			}
 		}
@@ -589,13 +588,12 @@ public class PuzzleActivity extends BaseActionActivity implements
 
 				// Whole minutes and the remaining seconds, printed in that order. For time 125 this
 				// gives 2 and 5, shown as "02 : 05".
-				int minutes = (int) Math.abs((time)) / 60;
-				int seconds = (int) Math.abs(time) - (minutes * 60);
+				int minutes = Math.abs(time) / 60;
+				int seconds = Math.abs(time) - (minutes * 60);
 				// During the preview the clock shows the preview seconds left, not the level time.
 				if (time > allowedTime) {
-					minutes = (int) Math.abs((time - allowedTime)) / 60;
-					seconds = (int) Math.abs(time - allowedTime)
-							- (minutes * 60);
+					minutes = Math.abs(time - allowedTime) / 60;
+					seconds = Math.abs(time - allowedTime) - (minutes * 60);
 				}
 
 				// Untimed levels with a move limit show only moves, and timed levels without one
@@ -743,7 +741,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 		for (int i = 0; i < numRows; ++i) {
 			for (int j = 0; j < numCols; ++j) {
 				if (!taken[i][j]) {
-					android.util.Log.d(tag, String.format("Free tile [%d, %d]",
+					Log.d(tag, String.format("Free tile [%d, %d]",
 							i, j));
 					return new TilePosition(i, j);
 				}

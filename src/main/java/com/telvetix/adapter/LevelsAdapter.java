@@ -57,9 +57,9 @@ public class LevelsAdapter extends BaseAdapter {
 		}
 		
 		LevelModel lm = levels.get(position);
-		ImageView ivLevel = ((ImageView) v.findViewById(R.id.imageViewLevel));
-		ImageView ivDisabled = ((ImageView) v.findViewById(R.id.imageViewDisabled));
-		ImageView ivIndicator = ((ImageView) v.findViewById(R.id.imageViewClose));
+		ImageView ivLevel = v.findViewById(R.id.imageViewLevel);
+		ImageView ivDisabled = v.findViewById(R.id.imageViewDisabled);
+		ImageView ivIndicator = v.findViewById(R.id.imageViewClose);
 		
 		// Calculo del sample size
 		BitmapFactory.Options opts = new BitmapFactory.Options(); 

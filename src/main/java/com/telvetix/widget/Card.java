@@ -16,7 +16,7 @@ import com.telvetix.R;
 public class Card extends CardView {
     private static final String TAG = Card.class.getSimpleName();
     private final ImageView image;
-    private          ImageView bg;
+    private ImageView bg;
     private final BitmapFactory.Options opts = new BitmapFactory.Options();
     /** The latest resource asked of setImageResource; an older decode that ends later is dropped. */
     private int requestedRes;
