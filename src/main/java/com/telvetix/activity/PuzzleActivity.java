@@ -52,7 +52,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 	/** The number of cells in column. */
 	private int numCols;
 
-	/** The cudros array. */
+	/** The cuadros array. */
 	private Cuadros[][] cuadro;
 
 	/** The layout for puzzle. */
@@ -318,9 +318,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 			// Time starts five seconds above the limit, and those first ticks show the whole image
 			// as a preview. With allowedTime 60, time starts at 65 and the tiles appear when it
 			// reaches 60. With allowedTime -1, it runs 4, 3, 2, 1, 0 and the tiles appear at -1.
-			this.time = allowedTime + MAX_SECONDS_PREVIEW; // Add last seconds
-															// of
-															// preview
+			this.time = allowedTime + MAX_SECONDS_PREVIEW; // Add last seconds of preview
 		}
 		// Each game gets a new task, because a cancelled TimerTask cannot be scheduled again.
 		this.task = new TimerTask() {
@@ -371,7 +369,7 @@ public class PuzzleActivity extends BaseActionActivity implements
 					}
 				});
 
-				// Just the time vee need to re-test on this thread. For any
+				// Just the time we need to re-test on this thread. For any
 				// other restriction we will need to handle on ui thread.
 				if (!isPaused && !gameFinished) {
 					// The countdown only runs while the activity is resumed and the game is not

@@ -37,7 +37,7 @@ public class Cuadros extends ImageView {
 			int singleHeight = imagenOriginal.getHeight() / numV;
 			
 			this.image = Bitmap.createBitmap(imagenOriginal, i * singleWidth, j * singleHeight, singleWidth, singleHeight);
-			Log.d(tag, String.format("Tama\ufffdo de cuadro[%d][%d]: %dx%d", i, j, image.getWidth(), image.getHeight()));
+			Log.d(tag, String.format("Tama\u00f1o de cuadro[%d][%d]: %dx%d", i, j, image.getWidth(), image.getHeight()));
 		}
 		else {
 			this.image = null;
