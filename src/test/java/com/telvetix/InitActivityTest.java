@@ -46,7 +46,7 @@ public class InitActivityTest {
 
 	private ViewGroup card(int i) {
 		int id = app.getResources().getIdentifier("circle" + i, "id", app.getPackageName());
-		return (ViewGroup) init.findViewById(id);
+		return init.findViewById(id);
 	}
 
 	/** The resource a card's background (its first child) was set from. */
@@ -59,7 +59,7 @@ public class InitActivityTest {
 		app.setLevelCompleted(app.getAllLevels().get(8));
 		card(1).performClick();
 
-		ImageView header = (ImageView) init.findViewById(R.id.header);
+		ImageView header = init.findViewById(R.id.header);
 		assertEquals(R.drawable.puzz_100, shadowOf(header.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.circle_green, background(0));
 		assertEquals(R.drawable.circle_white, background(3));
@@ -98,7 +98,7 @@ public class InitActivityTest {
 		card(2).performClick();
 		Intent play = shadowOf(init).getNextStartedActivity();
 		assertEquals(PuzzleActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(3, ((LevelModel) play.getSerializableExtra("extraPuzzle")).getLevel());
+		assertEquals(3, ((LevelModel) play.getSerializableExtra(PuzzleActivity.EXTRA_LEVEL)).getLevel());
 
 		app.setLevelCompleted(app.getAllLevels().get(2));
 		shadowOf(init).receiveResult(play, Activity.RESULT_OK, null);
